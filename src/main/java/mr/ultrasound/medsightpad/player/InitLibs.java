@@ -23,7 +23,7 @@ import java.io.InputStreamReader;
 
 import mr.ultrasound.medsightpad.R;
 import mr.ultrasound.medsightpad.main.MCoreService;
-import mr.ultrasound.medsightpad.tool.IniEditor;
+import com.nikhaldimann.inieditor.IniEditor;
 import mr.ultrasound.medsightpad.tool.MyToast;
 
 /**

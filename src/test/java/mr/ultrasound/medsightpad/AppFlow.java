@@ -1,0 +1,86 @@
+package mr.ultrasound.medsightpad;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import mr.ultrasound.medsightpad.main.Groups;
+import mr.ultrasound.medsightpad.main.MCoreService;
+import mr.ultrasound.medsightpad.player.InitLibs;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowStatFs;
+
+/**
+ * Drives the app as the device would: the launcher, the services it starts, the main looper.
+ */
+public final class AppFlow
+{
+    public static Application app()
+    {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    public static Intent launcherIntent()
+    {
+        return app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+    }
+
+    /**
+     * Gives the storage that InitLibs checks 390 MB of free space.
+     */
+    public static void giveStorage()
+    {
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
+    }
+
+    /**
+     * Runs the main looper, letting background threads work, until the condition holds.
+     */
+    public static void waitFor(Callable<Boolean> condition) throws Exception
+    {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.call())
+        {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+    }
+
+    /**
+     * Starts each service the app asked for, as the device would.
+     */
+    public static void runServices()
+    {
+        Intent intent;
+        while ((intent = shadowOf(app()).getNextStartedService()) != null)
+            Robolectric.buildService(MCoreService.class, intent).create().startCommand(0, 1);
+    }
+
+    /**
+     * Launches the app from its launcher intent through InitLibs and returns the main screen.
+     */
+    public static ActivityController<Groups> start() throws Exception
+    {
+        giveStorage();
+        Robolectric.buildActivity(Groups.class, launcherIntent()).create();
+        Robolectric.buildActivity(InitLibs.class, shadowOf(app()).getNextStartedActivity()).create();
+        final Intent[] forwarded = new Intent[1];
+        waitFor(() -> {
+            runServices();
+            forwarded[0] = shadowOf(app()).getNextStartedActivity();
+            return forwarded[0] != null;
+        });
+        return Robolectric.buildActivity(Groups.class, forwarded[0]).setup();
+    }
+}
