@@ -6,17 +6,21 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import mr.ultrasound.medsightpad.main.Groups;
+import mr.ultrasound.medsightpad.iretrieve.ServerList;
 import mr.ultrasound.medsightpad.main.MCoreService;
 import mr.ultrasound.medsightpad.player.InitLibs;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
 
 /**
@@ -43,17 +47,24 @@ public final class AppFlow
     }
 
     /**
-     * Runs the main looper, letting background threads work, until the condition holds.
+     * Runs the main looper one task at a time, letting background threads work, until the
+     * condition holds.
      */
     public static void waitFor(Callable<Boolean> condition) throws Exception
     {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
         long end = System.currentTimeMillis() + 15000;
         while (!condition.call())
         {
             if (System.currentTimeMillis() > end)
                 throw new AssertionError("timed out");
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
+            if (!looper.isIdle())
+                looper.runOneTask();
+            else
+            {
+                looper.idleFor(Duration.ofMillis(100));
+                Thread.sleep(20);
+            }
         }
     }
 
@@ -82,5 +93,22 @@ public final class AppFlow
             return forwarded[0] != null;
         });
         return Robolectric.buildActivity(Groups.class, forwarded[0]).setup();
+    }
+
+    /**
+     * Opens ServerList from the main screen's label and connects to ip under name.
+     */
+    public static void connect(Groups groups, String ip, String name)
+    {
+        groups.findViewById(R.id.tab1_local_remote).performClick();
+        ServerList list = Robolectric.buildActivity(ServerList.class, shadowOf(app()).getNextStartedActivity()).setup().get();
+        ((EditText) list.findViewById(R.id.server_search)).setText(ip);
+        ((EditText) list.findViewById(R.id.server_name)).setText(name);
+        list.findViewById(R.id.confirm).performClick();
+    }
+
+    public static String label(Groups groups)
+    {
+        return ((TextView) groups.findViewById(R.id.tab1_local_remote)).getText().toString();
     }
 }
