@@ -877,6 +877,18 @@ public class Groups extends ActivityGroup implements PopupWindow.OnDismissListen
 
                 case NET_DISCONNECTED: {
                     updateUI(0, -1);
+                    // The reconnect thread is woken only now, so the server it stores is not
+                    // cleared by updateUI afterwards.
+                    // syncObj is read once into a local, so the reconnect thread clearing it between the null
+                    // check and the synchronized block cannot change the object used here.
+                    String lock = syncObj;
+                    if(lock != null)
+                    {
+                        synchronized (lock)
+                        {
+                            lock.notify();
+                        }
+                    }
                     break;
                 }
 
@@ -1182,16 +1194,6 @@ public class Groups extends ActivityGroup implements PopupWindow.OnDismissListen
     {
         Message msg = mHandler.obtainMessage(NET_DISCONNECTED);
         mHandler.sendMessage(msg);
-        // syncObj is read once into a local, so the reconnect thread clearing it between the null
-        // check and the synchronized block cannot change the object used here.
-        String lock = syncObj;
-        if(lock != null)
-        {
-            synchronized (lock)
-            {
-                lock.notify();
-            }
-        }
     }
     
     private void notifyPermissionChanged(int permission)
