@@ -105,7 +105,7 @@ public class IRetrieve extends Activity implements CmdInterface
 
     public void find(View v)
     {
-        FindDialog.ask(this, new FindDialog.OnQuery()
+        FindDialog.ask(Groups.groups, new FindDialog.OnQuery()
         {
             public void onQuery(String text)
             {

@@ -128,7 +128,7 @@ public class IStation extends Activity implements CmdInterface
 
     public void find(View v)
     {
-        FindDialog.ask(this, new FindDialog.OnQuery()
+        FindDialog.ask(Groups.groups, new FindDialog.OnQuery()
         {
             public void onQuery(String text)
             {
@@ -143,7 +143,8 @@ public class IStation extends Activity implements CmdInterface
         if (selected == null)
             return;
         final File file = selected;
-        new AlertDialog.Builder(this)
+        // Shown in Groups' window, as an embedded page has none of its own.
+        new AlertDialog.Builder(Groups.groups)
                 .setMessage(R.string.delete_msg)
                 .setPositiveButton(R.string.delete_yes, new DialogInterface.OnClickListener()
                 {

@@ -17,6 +17,9 @@ public class FindDialog
         void onQuery(String query);
     }
 
+    /**
+     * ctx is Groups: an embedded page has no window of its own to show a dialog in.
+     */
     public static void ask(Context ctx, final OnQuery on_query)
     {
         final EditText input = new EditText(ctx);
