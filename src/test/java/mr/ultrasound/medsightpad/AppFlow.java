@@ -46,6 +46,11 @@ public final class AppFlow
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
     }
 
+    public static void idle()
+    {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /**
      * Runs the main looper one task at a time, letting background threads work, until the
      * condition holds.

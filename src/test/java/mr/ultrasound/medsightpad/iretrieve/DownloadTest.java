@@ -90,7 +90,7 @@ public class DownloadTest
     private void click(int id) throws Exception
     {
         groups.findViewById(id).performClick();
-        waitFor(() -> true);
+        AppFlow.idle();
     }
 
     @Test
@@ -125,7 +125,7 @@ public class DownloadTest
     {
         IRetrieve page = remotePage(0);
         select(page, 0);
-        waitFor(() -> true);
+        AppFlow.idle();
         assertFalse(groups.findViewById(R.id.tab2_info_download).isEnabled());
     }
 
