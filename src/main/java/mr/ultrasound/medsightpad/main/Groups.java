@@ -446,6 +446,7 @@ public class Groups extends ActivityGroup implements PopupWindow.OnDismissListen
         filter.addAction("mr.ultrasound.medsightpad.main.MCoreService.TaskChanged");
         filter.addAction("mr.ultrasound.medsightpad.main.MCoreService.TaskFinished");
         filter.addAction(BACK_PRESSED);
+        filter.addAction(connectivity_changed);
 
         mainReceiver = new GroupsReceiver();
 

@@ -64,12 +64,18 @@ public class ServerTest
         assertTrue(ServerMng.restoreServerInfo(AppFlow.app()));
         assertEquals(LOOPBACK, ServerMng.getIp());
 
+        // A connectivity change reloads the stored server.
+        AppFlow.app().getSharedPreferences("mr.ultrasound.medsightpad.main.ServerMng", 0).edit().putString("name", "Renamed").commit();
+        AppFlow.app().sendBroadcast(new Intent(Groups.connectivity_changed));
+        AppFlow.idle();
+        assertEquals("Renamed", ServerMng.getName());
+
         // The app goes away and comes back: the stored server is handshaken again.
         controller.pause().stop().destroy();
         ServerMng.sayGoodbye();
         Intent again = new Intent(AppFlow.app(), Groups.class).putExtra(InitLibs.FROM_ME, true);
         final Groups resumed = Robolectric.buildActivity(Groups.class, again).setup().get();
-        waitFor(() -> label(resumed).equals("Scanner A"));
+        waitFor(() -> label(resumed).equals("Renamed"));
         assertTrue(ServerMng.isConnected());
     }
 
