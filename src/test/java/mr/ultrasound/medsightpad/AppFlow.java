@@ -9,12 +9,15 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import mr.ultrasound.medsightpad.main.Groups;
 import mr.ultrasound.medsightpad.iretrieve.ServerList;
 import mr.ultrasound.medsightpad.main.MCoreService;
+import mr.ultrasound.medsightpad.main.ServerMng;
 import mr.ultrasound.medsightpad.player.InitLibs;
 
 import org.robolectric.Robolectric;
@@ -23,11 +26,35 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
 
+import scanner.ScannerStandIn;
+
 /**
  * Drives the app as the device would: the launcher, the services it starts, the main looper.
  */
 public final class AppFlow
 {
+    private static ScannerStandIn scanner;
+
+    /**
+     * Starts the scanner stand-in on this machine, serving the exams in folder.
+     */
+    public static ScannerStandIn startScanner(File folder, int permission) throws IOException
+    {
+        scanner = new ScannerStandIn(ServerMng.PORT, folder, permission).start();
+        return scanner;
+    }
+
+    /**
+     * Stops the stand-in, if one runs, and leaves the scanner connection.
+     */
+    public static void stopScanner() throws IOException
+    {
+        if (scanner != null)
+            scanner.stop();
+        scanner = null;
+        ServerMng.sayGoodbye();
+    }
+
     public static Application app()
     {
         return RuntimeEnvironment.getApplication();

@@ -56,8 +56,7 @@ public class DownloadTest
     @After
     public void tearDown() throws Exception
     {
-        scanner.stop();
-        ServerMng.sayGoodbye();
+        AppFlow.stopScanner();
     }
 
     /**
@@ -65,7 +64,7 @@ public class DownloadTest
      */
     private IRetrieve remotePage(int permission) throws Exception
     {
-        scanner = new ScannerStandIn(ServerMng.PORT, folder.getRoot(), permission).start();
+        scanner = AppFlow.startScanner(folder.getRoot(), permission);
         groups = AppFlow.start().get();
         AppFlow.connect(groups, InetAddress.getLoopbackAddress().getHostAddress(), "Scanner");
         waitFor(() -> label(groups).equals("Scanner"));

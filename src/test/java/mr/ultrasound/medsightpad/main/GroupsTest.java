@@ -34,22 +34,16 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import scanner.ScannerStandIn;
-
 @RunWith(RobolectricTestRunner.class)
 public class GroupsTest
 {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    private ScannerStandIn scanner;
-
     @After
     public void tearDown() throws Exception
     {
-        if (scanner != null)
-            scanner.stop();
-        ServerMng.sayGoodbye();
+        AppFlow.stopScanner();
     }
 
     private static Activity page(Groups groups)
@@ -74,7 +68,7 @@ public class GroupsTest
         controller.pause().resume();
         assertTrue(page(groups) instanceof IStation);
 
-        scanner = new ScannerStandIn(ServerMng.PORT, folder.getRoot(), 1).start();
+        AppFlow.startScanner(folder.getRoot(), 1);
         AppFlow.connect(groups, ServerTest.LOOPBACK, "Scanner");
         waitFor(() -> label(groups).equals("Scanner"));
         groups.findViewById(R.id.setting_mode).performClick();

@@ -28,8 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import scanner.ScannerStandIn;
-
 @RunWith(RobolectricTestRunner.class)
 public class ServerTest
 {
@@ -38,14 +36,10 @@ public class ServerTest
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    private ScannerStandIn scanner;
-
     @After
     public void tearDown() throws Exception
     {
-        if (scanner != null)
-            scanner.stop();
-        ServerMng.sayGoodbye();
+        AppFlow.stopScanner();
     }
 
     private String toast(int res_id)
@@ -56,7 +50,7 @@ public class ServerTest
     @Test
     public void serverListConnectsStoresTheServerAndResumeReconnects() throws Exception
     {
-        scanner = new ScannerStandIn(ServerMng.PORT, folder.getRoot(), 1).start();
+        AppFlow.startScanner(folder.getRoot(), 1);
         ActivityController<Groups> controller = AppFlow.start();
         final Groups groups = controller.get();
         AppFlow.connect(groups, LOOPBACK, "Scanner A");
@@ -97,7 +91,7 @@ public class ServerTest
     @Test
     public void anotherServerIsConnectedOnlyAfterGoodbye() throws Exception
     {
-        scanner = new ScannerStandIn(ServerMng.PORT, folder.getRoot(), 1).start();
+        AppFlow.startScanner(folder.getRoot(), 1);
         final Groups groups = AppFlow.start().get();
         AppFlow.connect(groups, LOOPBACK, "A");
         waitFor(() -> label(groups).equals("A"));
