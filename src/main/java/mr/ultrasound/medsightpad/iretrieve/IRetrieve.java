@@ -65,9 +65,11 @@ public class IRetrieve extends Activity implements CmdInterface
      */
     private void load()
     {
-        empty.setText(R.string.no_net);
         if (!ServerMng.isConnected())
+        {
+            empty.setText(R.string.no_net);
             return;
+        }
         new Thread()
         {
             public void run()
@@ -133,6 +135,7 @@ public class IRetrieve extends Activity implements CmdInterface
     {
         exams = new ArrayList<NetTaskPatInfo>();
         selected = null;
+        empty.setText(R.string.no_net);
         show();
     }
 

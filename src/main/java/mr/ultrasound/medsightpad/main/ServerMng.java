@@ -128,9 +128,20 @@ public class ServerMng
             answer = null;
         }
 
-        // The answer is "code version permission".
+        // The answer is "code version permission"; anything else counts as no answer.
         String[] parts = answer == null ? new String[0] : answer.split(" ");
-        int error_code = parts.length == 3 ? Integer.parseInt(parts[0]) : 259;
+        int error_code = 259;
+        try
+        {
+            if (parts.length == 3)
+            {
+                nPermission = Integer.parseInt(parts[2]);
+                error_code = Integer.parseInt(parts[0]);
+            }
+        }
+        catch (NumberFormatException e)
+        {
+        }
         if (error_code == 0 && !PROTOCOL_VERSION.equals(parts[1]))
             error_code = 260;
         if (error_code != 0)
@@ -139,7 +150,6 @@ public class ServerMng
             return error_code;
         }
 
-        nPermission = Integer.parseInt(parts[2]);
         setServer(ctx, ip, name);
         broadcastNetOrPermission(1);
         return 0;
