@@ -5,10 +5,12 @@ import static mr.ultrasound.medsightpad.AppFlow.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -120,12 +122,19 @@ public class DownloadTest
     }
 
     @Test
-    public void noPermissionKeepsDownloadDisabled() throws Exception
+    public void downloadIsEnabledOnlyWithAGrantedPermission() throws Exception
     {
         IRetrieve page = remotePage(0);
         select(page, 0);
         AppFlow.idle();
         assertFalse(groups.findViewById(R.id.tab2_info_download).isEnabled());
+
+        Intent granted = new Intent("mr.ultrasound.medsightpad.main.MCoreService.NetOrPermission");
+        AppFlow.app().sendBroadcast(granted.putExtra("NetOrPermission_type", 1).putExtra("NetOrPermission_prmsn", 1));
+        AppFlow.idle();
+        select(page, 1);
+        AppFlow.idle();
+        assertTrue(groups.findViewById(R.id.tab2_info_download).isEnabled());
     }
 
     @Test

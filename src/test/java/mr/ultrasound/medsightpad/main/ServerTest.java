@@ -10,7 +10,10 @@ import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.io.IOException;
 import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 
 import mr.ultrasound.medsightpad.AppFlow;
 import mr.ultrasound.medsightpad.R;
@@ -86,6 +89,24 @@ public class ServerTest
         waitFor(() -> toast(R.string.ctrlconn_connect_to_server_failed).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(toast(R.string.local), label(groups));
         assertFalse(ServerMng.restoreServerInfo(AppFlow.app()));
+
+        // A scanner that speaks another protocol version.
+        try (ServerSocket other = new ServerSocket(ServerMng.PORT))
+        {
+            new Thread(() -> {
+                try (Socket client = other.accept())
+                {
+                    client.getOutputStream().write("0 9.9 1\n".getBytes());
+                    client.getInputStream().read();
+                }
+                catch (IOException e)
+                {
+                }
+            }).start();
+            AppFlow.connect(groups, LOOPBACK, "Other");
+            waitFor(() -> toast(R.string.ctrlconn_version_nomatched).equals(ShadowToast.getTextOfLatestToast()));
+        }
+        assertFalse(ServerMng.isConnected());
     }
 
     @Test
