@@ -218,7 +218,8 @@ public class InitLibs extends Activity
 	
 	private void initFinished()
 	{
-		// There is no retry limit, so the page stays until the service broadcast arrives.
+		// There is no retry limit, so the page stays until the service broadcast arrives or it is
+		// destroyed.
 		if(serviceFinished && libParsed)
 		{
 			Intent src = getIntent();
@@ -232,9 +233,10 @@ public class InitLibs extends Activity
 	        startActivity(i);
 	        finish();
 		}
-		else
+		else if(initReceiver != null)
 		{
-			// Poll again until both the service and the libraries are ready
+			// Poll again until both the service and the libraries are ready; a destroyed screen,
+			// whose receiver is gone, stops.
 			uiHandler.sendEmptyMessageDelayed(INIT_FINISHED, 200);
 		}
 	}
@@ -264,7 +266,7 @@ public class InitLibs extends Activity
 		pathFile=getConfigFilePath();
 		String path = getConfigDir();
 		int isLen;
-		try {
+		try (InputStream is = this.getResources().openRawResource(R.raw.envconfig)) {
 			File dir = new File(path);
 			if (!dir.exists()) {
 				if (!dir.mkdirs()) {
@@ -275,24 +277,19 @@ public class InitLibs extends Activity
 			File iniFile = new File(pathFile);
 			int iniLen = (int)iniFile.length();
 			
-			InputStream is = this.getResources().openRawResource(R.raw.envconfig);
-			
 			isLen = is.available();
 			// A fresh copy happens only when the file is missing or its length differs from the
 			// raw resource.
 			if (!iniFile.exists() || (iniLen != isLen)) {
-				FileOutputStream fos = new FileOutputStream(pathFile);
-				byte[] buffer = new byte[8192];
-				int count = 0;
-				
-				while ((count = is.read(buffer)) > 0) {
-					fos.write(buffer, 0, count);
+				try (FileOutputStream fos = new FileOutputStream(pathFile)) {
+					byte[] buffer = new byte[8192];
+					int count = 0;
+					
+					while ((count = is.read(buffer)) > 0) {
+						fos.write(buffer, 0, count);
+					}
 				}
-
-				fos.close();
 			}
-
-			is.close();
 			
 		} catch (Exception e) {//ignore if can't write
 			return false;
@@ -351,9 +348,10 @@ public class InitLibs extends Activity
         String sdcard_root_path = "/" + sd_columns[1];
         if(sd_default.endsWith("/"))
         	sd_default = sd_default.substring(0, sd_default.length() - 1);
+        Process p = null;
         try 
         {  
-            Process p = Runtime.getRuntime().exec("mount");  
+            p = Runtime.getRuntime().exec("mount");  
             InputStream is = p.getInputStream();  
             InputStreamReader isr = new InputStreamReader(is);  
             BufferedReader br = new BufferedReader(isr);  
@@ -383,6 +381,21 @@ public class InitLibs extends Activity
         {
             e.printStackTrace();  
         }  
+        finally
+        {
+            // The child's output, which the reader wraps, is closed and the child ended.
+            if(p != null)
+            {
+                try
+                {
+                    p.getInputStream().close();
+                }
+                catch (IOException e)
+                {
+                }
+                p.destroy();
+            }
+        }
         
         return s;  
   
@@ -425,25 +438,26 @@ public class InitLibs extends Activity
 	
 	private void outputFile(int file_id, String fileName)
 	{
+		File iniFile = new File(fileName);
 		try 
 		{
-			File iniFile = new File(fileName);
 			// Existing files are never overwritten.
 			if (!iniFile.exists()) 
 			{
-				InputStream is = this.getResources().openRawResource(file_id);
-				FileOutputStream fos = new FileOutputStream(fileName);
-				byte[] buffer = new byte[8192];
-				int count = 0;
-				while ((count = is.read(buffer)) > 0) 
-					fos.write(buffer, 0, count);
-				fos.close();
-				is.close();
+				try (InputStream is = this.getResources().openRawResource(file_id);
+						FileOutputStream fos = new FileOutputStream(fileName))
+				{
+					byte[] buffer = new byte[8192];
+					int count = 0;
+					while ((count = is.read(buffer)) > 0) 
+						fos.write(buffer, 0, count);
+				}
 			}
 		} 
 		catch (Exception e) 
 		{
-			//Ignore any exceptions
+			// A partial copy is removed, since an existing file would never be written again.
+			iniFile.delete();
 		}
 	}
 	
@@ -460,22 +474,23 @@ public class InitLibs extends Activity
 				{
 					// Read through the class loader from the APK's assets folder; an existing file
 					// is kept.
-					InputStream is = getClass().getResourceAsStream("/assets/" + asset_name);
-					FileOutputStream fos = new FileOutputStream(fileName);
-					byte[] buffer = new byte[8192];
-					int count = 0;
-					
-					while ((count = is.read(buffer)) > 0) 
-						fos.write(buffer, 0, count);
-					
-					fos.close();
-					is.close();
+					try (InputStream is = getClass().getResourceAsStream("/assets/" + asset_name);
+							FileOutputStream fos = new FileOutputStream(fileName))
+					{
+						byte[] buffer = new byte[8192];
+						int count = 0;
+						
+						while ((count = is.read(buffer)) > 0) 
+							fos.write(buffer, 0, count);
+					}
 				}
 			}
 		}
 		catch(Exception e)
 		{
 			e.printStackTrace();
+			// A partial copy is removed, since an existing file would never be written again.
+			new File(filePath + "/" + asset_name).delete();
 		}
 	}
 	

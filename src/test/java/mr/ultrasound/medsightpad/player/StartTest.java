@@ -2,19 +2,25 @@ package mr.ultrasound.medsightpad.player;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.os.Build;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.KeyEvent;
 
 import com.nikhaldimann.inieditor.IniEditor;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.time.Duration;
 
 import mr.ultrasound.medsightpad.AppFlow;
 import mr.ultrasound.medsightpad.R;
@@ -25,6 +31,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowResources;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -60,6 +71,61 @@ public class StartTest
 
         Groups groups = Robolectric.buildActivity(Groups.class, forwarded[0]).setup().get();
         assertTrue(groups.getLocalActivityManager().getCurrentActivity() instanceof IStation);
+    }
+
+    /**
+     * Storage that fills up while InitLibs copies: every raw resource breaks off after 4 bytes.
+     */
+    @Implements(Resources.class)
+    public static class ShadowFullStorage extends ShadowResources
+    {
+        @Implementation
+        protected InputStream openRawResource(int id)
+        {
+            return new InputStream()
+            {
+                int left = 4;
+
+                public int read() throws IOException
+                {
+                    if (left-- > 0)
+                        return 'x';
+                    throw new IOException("No space left on device");
+                }
+            };
+        }
+    }
+
+    private static ActivityController<InitLibs> initLibs(boolean check_lib)
+    {
+        AppFlow.giveStorage();
+        Intent intent = new Intent().putExtra("CHECK_LIB", check_lib).putExtra("CHECK_SERVICE", false)
+                .putExtra("package", AppFlow.app().getPackageName()).putExtra("className", Groups.class.getName());
+        return Robolectric.buildActivity(InitLibs.class, intent).create();
+    }
+
+    @Test
+    @Config(shadows = ShadowFullStorage.class)
+    public void aFailedExtractionLeavesNoPartialLibrarySoTheNextStartExtractsAgain() throws Exception
+    {
+        initLibs(true);
+        AppFlow.waitFor(() -> {
+            AppFlow.runServices();
+            return shadowOf(AppFlow.app()).getNextStartedActivity() != null;
+        });
+        assertEquals(0, new File(AppFlow.app().getApplicationInfo().dataDir, "libs").list().length);
+        assertNotNull(route(false));
+    }
+
+    @Test
+    public void aDestroyedStartScreenStopsWaitingForTheService() throws Exception
+    {
+        ActivityController<InitLibs> init = initLibs(false);
+        AppFlow.waitFor(() -> !shadowOf(AppFlow.app()).getAllStartedServices().isEmpty());
+        init.destroy();
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     @Test
