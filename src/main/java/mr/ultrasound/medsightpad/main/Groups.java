@@ -504,7 +504,7 @@ public class Groups extends ActivityGroup implements PopupWindow.OnDismissListen
         if(progressDlg == null)
         {                
             // 如果服务器没变且已连接成功，则无需再连接一次，直接更新视图即可
-            if(ip == ServerMng.getIp() && ServerMng.isConnected())
+            if(ServerMng.getIp().equals(ip) && ServerMng.isConnected())
             {
                 Message msg = mHandler.obtainMessage(NEW_CONNECTION);
                 msg.arg1 = 0;   // success
@@ -720,6 +720,8 @@ public class Groups extends ActivityGroup implements PopupWindow.OnDismissListen
     {
         // Unregistered before super.onDestroy; the null check avoids a second unregister.
         uninstallReceiver();
+        // The timer's thread would otherwise tick on, holding this screen.
+        timer.cancel();
         super.onDestroy();
     }
     
@@ -760,8 +762,9 @@ public class Groups extends ActivityGroup implements PopupWindow.OnDismissListen
                     // next tick.
                     int loop_limit = 50;
                     int loop_count = 0;
-                    StepChangeInfo change_info = StepChangeQueue.poll();
-                    while ((change_info != null) && (loop_count < loop_limit))
+                    StepChangeInfo change_info;
+                    // The limit is checked before an entry is taken, so none is taken and dropped.
+                    while ((loop_count < loop_limit) && ((change_info = StepChangeQueue.poll()) != null))
                     {
                         loop_count++;
 
@@ -775,7 +778,6 @@ public class Groups extends ActivityGroup implements PopupWindow.OnDismissListen
                             Log.d("Groups.cpp", "change_info equals next_change. No "
                                    + String.valueOf(loop_count));
 
-                            change_info = StepChangeQueue.poll();
                             continue;
                         }
 
@@ -794,8 +796,6 @@ public class Groups extends ActivityGroup implements PopupWindow.OnDismissListen
                         updateContent(ID_IDOWNLOAD, change_info.nSeriesIndex,
                                       change_info.eStatus, change_info.nCurStep,
                                       change_info.strExtraMsg);
-
-                        change_info = StepChangeQueue.poll();
                     }
 
                     break;

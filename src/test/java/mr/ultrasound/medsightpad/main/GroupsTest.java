@@ -5,6 +5,7 @@ import static mr.ultrasound.medsightpad.AppFlow.label;
 import static mr.ultrasound.medsightpad.AppFlow.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
+
+import java.util.TimerTask;
 
 import mr.ultrasound.medsightpad.AppFlow;
 import mr.ultrasound.medsightpad.R;
@@ -75,6 +78,13 @@ public class GroupsTest
         groups.findViewById(R.id.tab2_setting_version).performClick();
         assertTrue(page(groups) instanceof About);
         controller.pause().stop().destroy();
+        // The step-change timer ends with the screen.
+        assertThrows(IllegalStateException.class, () -> groups.timer.schedule(new TimerTask()
+        {
+            public void run()
+            {
+            }
+        }, 0));
         Intent again = new Intent(AppFlow.app(), Groups.class).putExtra(InitLibs.FROM_ME, true);
         Groups resumed = Robolectric.buildActivity(Groups.class, again).setup().get();
         waitFor(() -> page(resumed) instanceof About);
@@ -135,6 +145,18 @@ public class GroupsTest
         AppFlow.app().sendBroadcast(progress.putExtra("status", 2).putExtra("progress", 30));
         idle();
         assertEquals("30%", rows.getStateText(5));
+
+        // A tick takes 50 changes; the 51st waits for the next tick.
+        groups.timer.cancel();
+        for (int i = 0; i <= 50; i++)
+            AppFlow.app().sendBroadcast(new Intent(step).putExtra("StepChanged_step", i));
+        idle();
+        groups.timer_task.run();
+        idle();
+        assertEquals("49%", rows.getStateText(5));
+        groups.timer_task.run();
+        idle();
+        assertEquals("50%", rows.getStateText(5));
     }
 
     @Test
