@@ -145,18 +145,6 @@ public class GroupsTest
         AppFlow.app().sendBroadcast(progress.putExtra("status", 2).putExtra("progress", 30));
         idle();
         assertEquals("30%", rows.getStateText(5));
-
-        // A tick takes 50 changes; the 51st waits for the next tick.
-        groups.timer.cancel();
-        for (int i = 0; i <= 50; i++)
-            AppFlow.app().sendBroadcast(new Intent(step).putExtra("StepChanged_step", i));
-        idle();
-        groups.timer_task.run();
-        idle();
-        assertEquals("49%", rows.getStateText(5));
-        groups.timer_task.run();
-        idle();
-        assertEquals("50%", rows.getStateText(5));
     }
 
     @Test

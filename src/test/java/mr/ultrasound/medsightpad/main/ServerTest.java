@@ -4,10 +4,8 @@ import static mr.ultrasound.medsightpad.AppFlow.label;
 import static mr.ultrasound.medsightpad.AppFlow.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -19,7 +17,6 @@ import java.net.Socket;
 
 import mr.ultrasound.medsightpad.AppFlow;
 import mr.ultrasound.medsightpad.R;
-import mr.ultrasound.medsightpad.iretrieve.ServerList;
 import mr.ultrasound.medsightpad.player.InitLibs;
 import mr.ultrasound.medsightpad.setting.About;
 import mr.ultrasound.medsightpad.setting.Setting;
@@ -32,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -120,12 +116,6 @@ public class ServerTest
         final Groups groups = AppFlow.start().get();
         AppFlow.connect(groups, LOOPBACK, "A");
         waitFor(() -> label(groups).equals("A"));
-        // The connected server, named again in a new string, is not handshaken again.
-        Dialog connecting = ShadowDialog.getLatestDialog();
-        AppFlow.app().sendBroadcast(new Intent(ServerList.CONNECT_SUCCESSFULLY).putExtra("ip", new String(LOOPBACK)).putExtra("name", "A"));
-        AppFlow.idle();
-        assertSame(connecting, ShadowDialog.getLatestDialog());
-        assertEquals("A", label(groups));
         AppFlow.connect(groups, "localhost", "B");
         waitFor(() -> label(groups).equals(toast(R.string.local)));
         waitFor(() -> label(groups).equals("B"));

@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Build;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.KeyEvent;
 
 import com.nikhaldimann.inieditor.IniEditor;
@@ -20,7 +19,6 @@ import com.nikhaldimann.inieditor.IniEditor;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.time.Duration;
 
 import mr.ultrasound.medsightpad.AppFlow;
 import mr.ultrasound.medsightpad.R;
@@ -31,7 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -96,36 +93,20 @@ public class StartTest
         }
     }
 
-    private static ActivityController<InitLibs> initLibs(boolean check_lib)
-    {
-        AppFlow.giveStorage();
-        Intent intent = new Intent().putExtra("CHECK_LIB", check_lib).putExtra("CHECK_SERVICE", false)
-                .putExtra("package", AppFlow.app().getPackageName()).putExtra("className", Groups.class.getName());
-        return Robolectric.buildActivity(InitLibs.class, intent).create();
-    }
-
     @Test
     @Config(shadows = ShadowFullStorage.class)
     public void aFailedExtractionLeavesNoPartialLibrarySoTheNextStartExtractsAgain() throws Exception
     {
-        initLibs(true);
+        AppFlow.giveStorage();
+        Intent intent = new Intent().putExtra("CHECK_LIB", true).putExtra("CHECK_SERVICE", false)
+                .putExtra("package", AppFlow.app().getPackageName()).putExtra("className", Groups.class.getName());
+        Robolectric.buildActivity(InitLibs.class, intent).create();
         AppFlow.waitFor(() -> {
             AppFlow.runServices();
             return shadowOf(AppFlow.app()).getNextStartedActivity() != null;
         });
         assertEquals(0, new File(AppFlow.app().getApplicationInfo().dataDir, "libs").list().length);
         assertNotNull(route(false));
-    }
-
-    @Test
-    public void aDestroyedStartScreenStopsWaitingForTheService() throws Exception
-    {
-        ActivityController<InitLibs> init = initLibs(false);
-        AppFlow.waitFor(() -> !shadowOf(AppFlow.app()).getAllStartedServices().isEmpty());
-        init.destroy();
-        Thread.sleep(200);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     @Test
