@@ -247,9 +247,9 @@ public class Groups extends ActivityGroup implements PopupWindow.OnDismissListen
                 // Acts on the page currently shown, and only if it implements CmdInterface;
                 // otherwise the click does nothing.
                 LocalActivityManager manager = groups.getLocalActivityManager();
-                Activity acitivty = manager.getCurrentActivity();
-                if (acitivty != null && acitivty instanceof CmdInterface)
-                    ((CmdInterface) acitivty).find(v);
+                Activity activity = manager.getCurrentActivity();
+                if (activity != null && activity instanceof CmdInterface)
+                    ((CmdInterface) activity).find(v);
             }
 		});
 
@@ -258,9 +258,9 @@ public class Groups extends ActivityGroup implements PopupWindow.OnDismissListen
             public void onClick(View v)
             {
                 LocalActivityManager manager = groups.getLocalActivityManager();
-                Activity acitivty = manager.getCurrentActivity();
-                if (acitivty != null && acitivty instanceof CmdInterface)
-                    ((CmdInterface) acitivty).delete();
+                Activity activity = manager.getCurrentActivity();
+                if (activity != null && activity instanceof CmdInterface)
+                    ((CmdInterface) activity).delete();
             }
 		});
 
@@ -269,9 +269,9 @@ public class Groups extends ActivityGroup implements PopupWindow.OnDismissListen
             public void onClick(View v)
             {
                 LocalActivityManager manager = groups.getLocalActivityManager();
-                Activity acitivty = manager.getCurrentActivity();
-                if (acitivty != null && acitivty instanceof CmdInterface)
-                    ((CmdInterface) acitivty).download();
+                Activity activity = manager.getCurrentActivity();
+                if (activity != null && activity instanceof CmdInterface)
+                    ((CmdInterface) activity).download();
             }
 		});
 
@@ -280,9 +280,9 @@ public class Groups extends ActivityGroup implements PopupWindow.OnDismissListen
             public void onClick(View v)
             {
                 LocalActivityManager manager = groups.getLocalActivityManager();
-                Activity acitivty = manager.getCurrentActivity();
-                if (acitivty != null && acitivty instanceof CmdInterface)
-                    ((CmdInterface) acitivty).procPhoto();
+                Activity activity = manager.getCurrentActivity();
+                if (activity != null && activity instanceof CmdInterface)
+                    ((CmdInterface) activity).procPhoto();
             }
 		});
 	}
@@ -531,7 +531,7 @@ public class Groups extends ActivityGroup implements PopupWindow.OnDismissListen
                                 synchronized (lock) {
                                     lock.wait(2200);
                                 }
-                            } catch (Exception e) { e.printStackTrace();}   // wait a monment
+                            } catch (Exception e) { e.printStackTrace();}   // wait a moment
                             // Cleared so a later disconnect notification finds nothing to wake.
                             syncObj = null;
                         }
@@ -903,18 +903,18 @@ public class Groups extends ActivityGroup implements PopupWindow.OnDismissListen
                     // the task is dropped.
                     NetTaskPatInfo task = (NetTaskPatInfo) msg.obj;
                     LocalActivityManager manager = groups.getLocalActivityManager();
-                    Activity acitivty = manager.getActivity(ID_IDOWNLOAD);
-                    if (acitivty != null)
-                        ((TaskManage) acitivty).addTaskList(task);
+                    Activity activity = manager.getActivity(ID_IDOWNLOAD);
+                    if (activity != null)
+                        ((TaskManage) activity).addTaskList(task);
                     break;
                 }
                 case EXAM_START_DOWNLOAD_FINISHED:
                 {
                     NetTaskPatInfo obj = (NetTaskPatInfo) msg.obj;
                     LocalActivityManager manager = groups.getLocalActivityManager();
-                    Activity acitivty = manager.getActivity(ID_IDOWNLOAD);
-                    if (acitivty != null)
-                        ((TaskManage) acitivty).addTaskListFinish();
+                    Activity activity = manager.getActivity(ID_IDOWNLOAD);
+                    if (activity != null)
+                        ((TaskManage) activity).addTaskListFinish();
                     break;
                 }
                 default:
@@ -1129,16 +1129,16 @@ public class Groups extends ActivityGroup implements PopupWindow.OnDismissListen
         LocalActivityManager manager = groups.getLocalActivityManager();
         for (String activity_id : activities)
         {
-            Activity acitivty = manager.getActivity(activity_id);
-            if (acitivty == null)
+            Activity activity = manager.getActivity(activity_id);
+            if (activity == null)
                 continue;
 
-            if (acitivty != null && acitivty instanceof CmdInterface)
+            if (activity != null && activity instanceof CmdInterface)
             {
                 if(type == 0)
-                    ((CmdInterface) acitivty).onNetDisconnected();
+                    ((CmdInterface) activity).onNetDisconnected();
                 else if(type == 1)
-                    ((CmdInterface) acitivty).onPermissionChanged(permission);
+                    ((CmdInterface) activity).onPermissionChanged(permission);
             }
         }
     }
@@ -1210,9 +1210,9 @@ public class Groups extends ActivityGroup implements PopupWindow.OnDismissListen
     private void updateContent(int series_index, RetrieveStatus status, int step, String extra_msg)
     {
         LocalActivityManager manager = groups.getLocalActivityManager();
-        Activity acitivty = manager.getCurrentActivity();
-        if (acitivty != null && acitivty instanceof CmdInterface)
-            ((CmdInterface) acitivty).updateContent(series_index, status, step, extra_msg);
+        Activity activity = manager.getCurrentActivity();
+        if (activity != null && activity instanceof CmdInterface)
+            ((CmdInterface) activity).updateContent(series_index, status, step, extra_msg);
     }
 
     /**

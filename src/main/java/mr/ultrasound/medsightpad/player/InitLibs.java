@@ -438,11 +438,11 @@ public class InitLibs extends Activity
 	
 	private void outputFile(int file_id, String fileName)
 	{
-		File iniFile = new File(fileName);
+		File libFile = new File(fileName);
 		try 
 		{
 			// Existing files are never overwritten.
-			if (!iniFile.exists()) 
+			if (!libFile.exists()) 
 			{
 				try (InputStream is = this.getResources().openRawResource(file_id);
 						FileOutputStream fos = new FileOutputStream(fileName))
@@ -457,7 +457,7 @@ public class InitLibs extends Activity
 		catch (Exception e) 
 		{
 			// A partial copy is removed, since an existing file would never be written again.
-			iniFile.delete();
+			libFile.delete();
 		}
 	}
 	
