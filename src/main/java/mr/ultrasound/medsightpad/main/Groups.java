@@ -776,7 +776,7 @@ public class Groups extends ActivityGroup implements PopupWindow.OnDismissListen
                             && change_info.nCurStep == next_change.nCurStep)
                         {
                             Log.d("Groups.cpp", "change_info equals next_change. No "
-                                   + String.valueOf(loop_count));
+                                   + loop_count);
 
                             continue;
                         }
@@ -1015,7 +1015,7 @@ public class Groups extends ActivityGroup implements PopupWindow.OnDismissListen
             }
             else if (intent.getAction().equals("mr.ultrasound.medsightpad.main.MCoreService.TaskChanged"))
             {
-                NetTaskPatInfo task = (NetTaskPatInfo) intent.getParcelableExtra("TaskChanged_obj");
+                NetTaskPatInfo task = intent.getParcelableExtra("TaskChanged_obj");
                 notifyTaskChanged(task);
 
             }

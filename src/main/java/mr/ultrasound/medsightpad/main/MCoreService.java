@@ -54,7 +54,7 @@ public class MCoreService extends Service
     {
         started = true;
         sendBroadcast(new Intent(Name + ".started"));
-        final NetTaskPatInfo task = intent == null ? null : (NetTaskPatInfo) intent.getParcelableExtra(TASK);
+        final NetTaskPatInfo task = intent == null ? null : intent.getParcelableExtra(TASK);
         if (task != null)
         {
             worker.execute(new Runnable()
