@@ -473,7 +473,7 @@ public class Groups extends ActivityGroup implements PopupWindow.OnDismissListen
 
     private void restorePageInfo()
     {
-        SharedPreferences settings = getSharedPreferences(Name, 0);
+        SharedPreferences settings = getSharedPreferences(Name, Context.MODE_PRIVATE);
         tab1_item = settings.getInt(TAB1_ITEM, 1);
         tab2_info_item = settings.getInt(TAB2_INFO_ITEM, 1);
         tab2_setting_item = settings.getInt(TAB2_SETTING_ITEM, 1);
@@ -727,7 +727,7 @@ public class Groups extends ActivityGroup implements PopupWindow.OnDismissListen
     
     private void savePageInfo()
     {
-        SharedPreferences settings = getSharedPreferences(Name, 0);
+        SharedPreferences settings = getSharedPreferences(Name, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putInt(TAB1_ITEM, tab1_item);
         editor.putInt(TAB2_INFO_ITEM, tab2_info_item);

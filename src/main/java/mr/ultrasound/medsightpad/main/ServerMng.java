@@ -65,7 +65,7 @@ public class ServerMng
     {
         strIp = ip;
         strName = name;
-        SharedPreferences.Editor editor = ctx.getSharedPreferences(PREFS, 0).edit();
+        SharedPreferences.Editor editor = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit();
         editor.putString("ip", ip);
         editor.putString("name", name);
         editor.commit();
@@ -77,7 +77,7 @@ public class ServerMng
     public static boolean restoreServerInfo(Context ctx)
     {
         appContext = ctx.getApplicationContext();
-        SharedPreferences settings = ctx.getSharedPreferences(PREFS, 0);
+        SharedPreferences settings = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         strIp = settings.getString("ip", "");
         strName = settings.getString("name", "");
         return strIp.length() > 0;

@@ -337,7 +337,7 @@ public class InitLibs extends Activity
 		
 		String sd_default = Environment.getExternalStorageDirectory().getAbsolutePath();  
 		String s = sd_default;
-        if(Build.VERSION.SDK_INT >= 19)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
         	return s;
         String[] sd_columns = sd_default.split("/");
         if(sd_columns.length < 2)

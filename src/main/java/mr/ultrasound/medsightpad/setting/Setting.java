@@ -23,7 +23,7 @@ public class Setting extends Activity
 
     public static String getDeviceName(Context ctx)
     {
-        return ctx.getSharedPreferences(PREFS, 0).getString(DEVICE_NAME, Build.MODEL);
+        return ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString(DEVICE_NAME, Build.MODEL);
     }
 
     @Override
@@ -43,7 +43,7 @@ public class Setting extends Activity
                     MyToast.Toast(Setting.this, R.string.device_name_empty);
                     return;
                 }
-                getSharedPreferences(PREFS, 0).edit().putString(DEVICE_NAME, name).commit();
+                getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putString(DEVICE_NAME, name).commit();
                 MyToast.Toast(Setting.this, R.string.device_name_set);
             }
         });
